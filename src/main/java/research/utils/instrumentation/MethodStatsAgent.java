@@ -313,6 +313,7 @@ public class MethodStatsAgent
           MethodStatsAgent.print_long_methods();
         }
       });
+      MethodStatsAgent.APP_START = TimeUtils.get_time_micro();
       return;
     }
 

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javassist.ClassPool;
 import javassist.CtBehavior;
@@ -58,8 +60,13 @@ class MethodStatsAgentIT
   @Test
   void identify_writes_slow_methods_and_their_stacks() throws Exception
   {
+    long start = System.nanoTime();
     String out = run("IDENTIFY,200,long_methods");
-    assertTrue(out.contains("Example done") && out.contains("ExecutionTime:"), out);
+    long wall_micro = (System.nanoTime() - start) / 1000;
+    Matcher time = Pattern.compile("ExecutionTime:(-?\\d+)  microseconds").matcher(out);
+    assertTrue(out.contains("Example done") && time.find(), out);
+    long execution_time = Long.parseLong(time.group(1));
+    assertTrue(execution_time > 0 && execution_time <= wall_micro, execution_time + " > " + wall_micro);
 
     List<String> lines = Files.readAllLines(dir.resolve("long_methods"));
     assertTrue(lines.get(0).startsWith("Total Long Methods") && lines.get(1).startsWith("+++"), lines.toString());
