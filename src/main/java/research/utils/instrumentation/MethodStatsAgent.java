@@ -309,6 +309,7 @@ public class MethodStatsAgent
           // This is set before printing so report_execution_time stops adding entries while the
           // maps are iterated.
           MethodStatsAgent.shutdown_started = true;
+          MethodStatsAgent.filter_long_methods();
           System.out.println("Printing Long Methods ...");
           MethodStatsAgent.print_long_methods();
         }

@@ -58,7 +58,7 @@ class MethodStatsAgentIT
   }
 
   @Test
-  void identify_writes_slow_methods_and_their_stacks() throws Exception
+  void identify_writes_innermost_slow_methods_and_their_stacks() throws Exception
   {
     long start = System.nanoTime();
     String out = run("IDENTIFY,200,long_methods");
@@ -69,10 +69,12 @@ class MethodStatsAgentIT
     assertTrue(execution_time > 0 && execution_time <= wall_micro, execution_time + " > " + wall_micro);
 
     List<String> lines = Files.readAllLines(dir.resolve("long_methods"));
-    assertTrue(lines.get(0).startsWith("Total Long Methods") && lines.get(1).startsWith("+++"), lines.toString());
+    assertTrue(lines.get(0).startsWith("Total Long Methods 2 ") && lines.get(1).startsWith("+++"), lines.toString());
     String body = String.join("\n", lines.subList(2, lines.size()));
+    // Only the innermost slow methods stay: work (called by outer and main) and the recursive rec.
     assertTrue(body.matches("(?s).*method,\\d+,example\\.Main\\.work .*"), body);
-    assertFalse(body.contains("example.Main.fast"), body);
+    assertTrue(body.matches("(?s).*method,\\d+,example\\.Main\\.rec .*"), body);
+    assertFalse(body.contains("Main.fast") || body.contains("Main.outer") || body.contains("Main.main"), body);
 
     String stack = Files.readString(dir.resolve("long_methods_stack"));
     assertTrue(stack.contains("Long Method:example.Main.work\n example.Main.outer("), stack);
