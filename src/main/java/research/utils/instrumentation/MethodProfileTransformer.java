@@ -8,6 +8,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.security.ProtectionDomain;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javassist.ClassPool;
 import javassist.CtBehavior;
@@ -20,8 +21,8 @@ import javassist.Modifier;
  */
 public class MethodProfileTransformer implements ClassFileTransformer
 {
-  public static int  exception     = 0;
-  public static int  non_exception = 0;
+  public static final AtomicInteger exception     = new AtomicInteger();
+  public static final AtomicInteger non_exception = new AtomicInteger();
   ClassLoader        class_loader = null;
 
   public MethodProfileTransformer()
@@ -190,7 +191,7 @@ public class MethodProfileTransformer implements ClassFileTransformer
       result = cc.toBytecode();
       // Detaching drops the class from the shared default pool once its bytes have been produced.
       cc.detach();
-      non_exception++;
+      non_exception.incrementAndGet();
 
       return result;
     }
@@ -199,7 +200,7 @@ public class MethodProfileTransformer implements ClassFileTransformer
       // On any failure the unmodified bytes are returned, so the class still loads, just without
       // calls. The exception counter tallies these cases.
       System.out.println("Bad Class:" + className + "::" + e.getMessage());
-      exception++;
+      exception.incrementAndGet();
     }
 
     return result;

@@ -223,6 +223,11 @@ public class MethodStatsAgent
 
     if(AGENT_MODE == OVERHEAD_LONG_TIMESTAMP)
     {
+      if (tokens.length != 2)
+      {
+        arg_error("OVERHEAD_LONG_TIME MODE takes exactly 2 parameters");
+      }
+
       LONG_METHODS_FILE_PATH = tokens[1];
     }
 
@@ -243,7 +248,7 @@ public class MethodStatsAgent
    * In every mode except OVERHEAD_LONG_TIME, all methods qualify. In that mode only long ones do,
    * and LONG_COUNT and NON_LONG_COUNT tally the decisions.
    */
-  public static boolean shall_instrument(String method_name)
+  public static synchronized boolean shall_instrument(String method_name)
   {
     if (AGENT_MODE != OVERHEAD_LONG_TIMESTAMP)
     {
@@ -306,12 +311,15 @@ public class MethodStatsAgent
         public void run()
         {
           MethodStatsAgent.print_execution_time();
-          // This is set before printing so report_execution_time stops adding entries while the
-          // maps are iterated.
+          // This is set before printing so report_execution_time stops adding entries, and the
+          // lock keeps out a report already past that check while the maps are iterated.
           MethodStatsAgent.shutdown_started = true;
-          MethodStatsAgent.filter_long_methods();
-          System.out.println("Printing Long Methods ...");
-          MethodStatsAgent.print_long_methods();
+          synchronized (MethodStatsAgent.durations_map)
+          {
+            MethodStatsAgent.filter_long_methods();
+            System.out.println("Printing Long Methods ...");
+            MethodStatsAgent.print_long_methods();
+          }
         }
       });
       MethodStatsAgent.APP_START = TimeUtils.get_time_micro();

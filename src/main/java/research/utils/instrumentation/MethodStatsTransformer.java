@@ -8,6 +8,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.security.ProtectionDomain;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javassist.ClassPool;
 import javassist.CtBehavior;
@@ -21,8 +22,8 @@ import javassist.Modifier;
 public class MethodStatsTransformer implements ClassFileTransformer
 {
 
-  public static int  exception     = 0;
-  public static int  non_exception = 0;
+  public static final AtomicInteger exception     = new AtomicInteger();
+  public static final AtomicInteger non_exception = new AtomicInteger();
   ClassLoader        class_loader = null;
 
   public MethodStatsTransformer()
@@ -174,7 +175,7 @@ public class MethodStatsTransformer implements ClassFileTransformer
       result = cc.toBytecode();
       // Detaching drops the class from the shared default pool after its bytes are produced.
       cc.detach();
-      non_exception++;
+      non_exception.incrementAndGet();
 
       return result;
     }
@@ -182,7 +183,7 @@ public class MethodStatsTransformer implements ClassFileTransformer
     {
       // On failure the original bytes are returned and the class loads without timing.
       System.out.println("Bad Class:" + className + "::" + e.getMessage());
-      exception++;
+      exception.incrementAndGet();
     }
 
     return result;

@@ -8,6 +8,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.security.ProtectionDomain;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javassist.ClassPool;
 import javassist.CtBehavior;
@@ -20,8 +21,8 @@ import javassist.Modifier;
  */
 public class MethodTimestampOverheadTransformer implements ClassFileTransformer
 {
-  public static int  exception     = 0;
-  public static int  non_exception = 0;
+  public static final AtomicInteger exception     = new AtomicInteger();
+  public static final AtomicInteger non_exception = new AtomicInteger();
 
   ClassLoader        class_loader = null;
 
@@ -167,7 +168,7 @@ public class MethodTimestampOverheadTransformer implements ClassFileTransformer
       result = cc.toBytecode();
       // The class is detached from the shared default pool once its bytes are produced.
       cc.detach();
-      non_exception++;
+      non_exception.incrementAndGet();
 
       return result;
     }
@@ -175,7 +176,7 @@ public class MethodTimestampOverheadTransformer implements ClassFileTransformer
     {
       // On failure the original bytes are returned, so the class loads without the calls.
       System.out.println("Bad Class:" + className + "::" + e.getMessage());
-      exception++;
+      exception.incrementAndGet();
     }
 
     return result;
