@@ -165,9 +165,6 @@ public class MethodProfileTransformer implements ClassFileTransformer
 
         if (is_long)
         {
-          StringBuilder sb_b = new StringBuilder();
-          StringBuilder sb_a = new StringBuilder();
-
           // This produces source such as notify_b("a.B.run",2). PROFILE_MODE is baked in as an int
           // literal when the class loads.
           String before_call = String.format("%s(\"%s\",%d);",
@@ -177,14 +174,11 @@ public class MethodProfileTransformer implements ClassFileTransformer
               MethodStatsAgent.CALLBACK_AFTER, method_name,
               MethodStatsAgent.PROFILE_MODE);
 
-          sb_b.append(before_call);
-          sb_a.append(after_call);
-
-          m.insertBefore(sb_b.toString());
+          m.insertBefore(before_call);
 
           // Javassist runs insertAfter code only on a normal return, so a method that throws gets
           // the before call but not the after call.
-          m.insertAfter(sb_a.toString());
+          m.insertAfter(after_call);
         }
       }
 

@@ -82,8 +82,6 @@ public class MethodStatsAgent
       PrintWriter pr = new PrintWriter(wr);
       PrintWriter st = new PrintWriter(wr_stack);
 
-      int i = 0;
-
       pr.printf("Total Long Methods %d \n",durations_map.size());
       pr.printf("%s \n", "++++++++++++++++++++++++++++++++++++++++++++++");
 

@@ -158,11 +158,8 @@ public class MethodTimestampOverheadTransformer implements ClassFileTransformer
         // The result is discarded; only the cost of the call matters here.
         m.insertBefore("System.currentTimeMillis();");
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("System.currentTimeMillis();");
-
         // Like the other transformers, this runs only on a normal return.
-        m.insertAfter(sb.toString());
+        m.insertAfter("System.currentTimeMillis();");
       }
 
       result = cc.toBytecode();
