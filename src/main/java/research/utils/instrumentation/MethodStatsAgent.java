@@ -370,10 +370,10 @@ public class MethodStatsAgent
 
       while((s = lr.readLine()) != null)
       {
-        String[] l = s.split(",");
+        String[] columns = s.split(",");
         // The third column is the method name. For example, "method,7200,a.B.run " gives
         // "a.B.run".
-        String method_name = l[2];
+        String method_name = columns[2];
         long_methods.add(method_name.trim());
       }
 
